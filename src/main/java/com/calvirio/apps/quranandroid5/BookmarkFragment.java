@@ -100,9 +100,8 @@ public class BookmarkFragment extends Fragment implements AdapterView.OnItemClic
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		BookmarkEntity b = bookmarkArr.get(position);
 		Log.w(tag, "Clicked on Pos " + position + " Surah : " + b.surah + ":" + b.ayat);
-		// QuranVariable.surah is one-based (ChooseSurahFragment indexes listSurahs with surah -
-		// 1), so the stored surah gets 1 added before opening the reader.
-		QuranVariable.getInstance().surah = b.surah + 1;
+		// Stored surahs are one-based, like QuranVariable.surah, so they are used as they are.
+		QuranVariable.getInstance().surah = b.surah;
 		QuranVariable.getInstance().ayyah = b.ayat;
 		startActivity(new Intent(getActivity(), BacaQuranSurahActivityPotrait.class));
 
