@@ -134,6 +134,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		if (QuranVariable.getInstance().isStopService) {
 			QuranVariable.getInstance().mediaPlayer.setOnCompletionListener(null);
 			stopSelf();
+			return;
 		}
 
 		// repeatMode 0 advances ayah by ayah and then surah by surah. Mode 1 repeats the current

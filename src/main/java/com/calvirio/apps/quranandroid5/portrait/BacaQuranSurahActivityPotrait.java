@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -59,10 +58,16 @@ public class BacaQuranSurahActivityPotrait extends Activity implements OnClickLi
 			q.downloadCancelled = false;
 			Intent download = new Intent(this, DownloadService.class);
 			download.putExtra(QuranVariable.DOWNLOAD_SURAH, q.surah);
-			download.putExtra("receiver", new ResultReceiver(new Handler()) {
+			download.putExtra("receiver", new ResultReceiver(null) {
 				@Override
-				protected void onReceiveResult(int resultCode, Bundle resultData) {
-					showDownload(resultData);
+				protected void onReceiveResult(int resultCode, final Bundle resultData) {
+					// DownloadService sends from its own thread.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showDownload(resultData);
+						}
+					});
 				}
 			});
 			startService(download);
