@@ -31,9 +31,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -53,7 +53,7 @@ import wali.alquranindonesia.R;
 public class ReaderTest {
 
 	HttpServer server;
-	final List<String> requests = new ArrayList<String>();
+	final List<String> requests = new CopyOnWriteArrayList<String>();
 	/** The server holds the request for this path until the gate opens. */
 	String gatedPath;
 	final CountDownLatch gate = new CountDownLatch(1);
