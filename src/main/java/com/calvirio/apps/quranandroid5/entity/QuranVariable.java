@@ -17,7 +17,7 @@ public class QuranVariable {
 	/** The reciter's folder under getFolder()/reciter. */
 	public static String RECITER = "Alafasy_64kbps";
 	/** Base URL of the ayah files (SSSAAA.mp3); a setting, so a run can point it elsewhere. */
-	public static String portal = "https://everyayah.com/data/Alafasy_64kbps";
+	public static String portal = "https://everyayah.com/data/" + RECITER;
 
 	private static QuranVariable instance;
 
