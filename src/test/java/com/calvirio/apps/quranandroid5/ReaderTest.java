@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -117,10 +118,14 @@ public class ReaderTest {
 		}
 	}
 
-	static String notificationText(int id) {
+	static Notification notification(int id) {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(
 				Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getNotification(id).extras.getCharSequence("android.text").toString();
+		return shadowOf(nm).getNotification(id);
+	}
+
+	static String notificationText(int id) {
+		return notification(id).extras.getCharSequence("android.text").toString();
 	}
 
 	static String text(Activity activity, int id) {
@@ -182,8 +187,7 @@ public class ReaderTest {
 		runStartedService(DownloadService.class);
 		waitFor(() -> requests.contains(gatedPath));
 		assertEquals("Downloading Surah Quraisy Ayyah 1", notificationText(61));
-		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent dialog = shadowOf(shadowOf(nm).getNotification(61).contentIntent).getSavedIntent();
+		Intent dialog = shadowOf(notification(61).contentIntent).getSavedIntent();
 		assertEquals(DialogNotificationActivity.class.getName(), dialog.getComponent().getClassName());
 
 		Activity cancel = Robolectric.buildActivity(DialogNotificationActivity.class, dialog).setup().get();
