@@ -96,8 +96,11 @@ public class DownloadService extends IntentService {
 							// download the file
 							InputStream input = new BufferedInputStream(connection.getInputStream());
 
-							writeToFile(surahInt, i, input);
-							input.close();
+							try {
+								writeToFile(surahInt, i, input);
+							} finally {
+								input.close();
+							}
 
 						}
 						i++;
@@ -149,14 +152,16 @@ public class DownloadService extends IntentService {
 
 	/**
 	 * Copies the stream into the ayah's file in 100 KB chunks and adds each chunk's size to
-	 * TOTAL_DOWNLOAD. Errors are only printed, so the caller carries on either way.
+	 * TOTAL_DOWNLOAD. On an error the partial file is closed and deleted, so checkAudio does not take
+	 * it as downloaded, and the error goes on to the caller.
 	 */
-	public static void writeToFile(int surahid, int ayyah, InputStream inputStream) {
+	public static void writeToFile(int surahid, int ayyah, InputStream inputStream) throws IOException {
 		File folder = new File(QuranGenerator.getFolder(), "reciter" + File.separator + QuranVariable.RECITER);
 		File file = new File(folder, QuranGenerator.zeroString(surahid) + QuranGenerator.zeroString(ayyah) + ".mp3");
+		FileOutputStream outputStream = null;
 		try {
 			file.createNewFile();
-			FileOutputStream outputStream = new FileOutputStream(file);
+			outputStream = new FileOutputStream(file);
 			int read = 0;
 			byte[] bytes = new byte[1024 * 100];
 
@@ -168,6 +173,11 @@ public class DownloadService extends IntentService {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
+			if (outputStream != null) {
+				outputStream.close();
+			}
+			throw e;
 		}
 	}
 

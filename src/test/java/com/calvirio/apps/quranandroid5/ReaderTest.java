@@ -58,6 +58,8 @@ public class ReaderTest {
 	/** The server holds the request for this path until the gate opens. */
 	String gatedPath;
 	final CountDownLatch gate = new CountDownLatch(1);
+	/** The server cuts the connection partway through the body of this path. */
+	String cutPath;
 
 	@Before
 	public void setUp() throws Exception {
@@ -72,6 +74,12 @@ public class ReaderTest {
 				}
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
+			}
+			if (path.equals(cutPath)) {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write("part".getBytes());
+				exchange.getResponseBody().flush();
+				throw new RuntimeException("connection cut");
 			}
 			byte[] body = ("served " + path).getBytes();
 			exchange.sendResponseHeaders(200, body.length);
@@ -172,11 +180,13 @@ public class ReaderTest {
 		assertEquals("106002", new String(Files.readAllBytes(audio("106002").toPath())));
 		assertEquals("served /106004.mp3", new String(Files.readAllBytes(audio("106004").toPath())));
 
-		server.stop(0);
+		// A connection cut partway through an ayah fails the download and leaves no partial file.
+		cutPath = "/106003.mp3";
 		audio("106003").delete();
 		activity.findViewById(R.id.buttonDownload).performClick();
 		runStartedService(DownloadService.class);
 		waitFor(() -> text(activity, R.id.downloadStatus).equals("Download failed"));
+		assertFalse(audio("106003").exists());
 	}
 
 	@Test
