@@ -1,6 +1,6 @@
 package com.calvirio.apps.quranandroid5;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -39,7 +39,6 @@ public class BookmarkFragment extends Fragment implements AdapterView.OnItemClic
 		bookmarkList = (ListView) viewFragment.findViewById(R.id.listViewBookmark);
 		bookmarkList.setOnItemClickListener(this);
 		bookmarkList.setAdapter(adapter);
-		LayoutInflater l = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		return viewFragment;
 	}
 
@@ -57,7 +56,7 @@ public class BookmarkFragment extends Fragment implements AdapterView.OnItemClic
 	 * missing or empty value leaves the current list untouched.
 	 */
 	public void loadBookMarks() {
-		SharedPreferences sp = getActivity().getSharedPreferences("MQ_BOOKMARKS", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("MQ_BOOKMARKS", Context.MODE_PRIVATE);
 		if (sp.contains("bookmarks")) {
 			String bookmarks = sp.getString("bookmarks", "");
 			if (bookmarks.length() > 0) {
@@ -87,10 +86,10 @@ public class BookmarkFragment extends Fragment implements AdapterView.OnItemClic
 			if (i > 0) {
 				bks += "A";
 			}
-			BookmarkEntity e = (BookmarkEntity) bookmarkArr.get(i);
+			BookmarkEntity e = bookmarkArr.get(i);
 			bks += e.surah + "," + e.ayat;
 		}
-		SharedPreferences sp = getActivity().getSharedPreferences("MQ_BOOKMARKS", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("MQ_BOOKMARKS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("bookmarks", bks);
 		editor.commit();

@@ -142,7 +142,7 @@ public class ReaderTest {
 
 	@Test
 	public void tappingAnAyahOpensTheReaderAndItsBookmarkShowsInTheList() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("MQ_BOOKMARKS", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("MQ_BOOKMARKS", Context.MODE_PRIVATE).edit()
 				.putString("bookmarks", "1,7").commit();
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
 		ListView surahs = (ListView) splash.get().findViewById(R.id.listSurah);

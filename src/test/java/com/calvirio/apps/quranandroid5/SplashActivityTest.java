@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -118,7 +119,8 @@ public class SplashActivityTest {
 
 	@Test
 	public void bookmarksOpenTheReaderAndDeleteRemovesThem() {
-		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("MQ_BOOKMARKS", 0);
+		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("MQ_BOOKMARKS",
+				Context.MODE_PRIVATE);
 		sp.edit().putString("bookmarks", "1,7A2,255A114,6").commit();
 		Activity activity = startApp();
 		ListView bookmarks = (ListView) activity.findViewById(R.id.listViewBookmark);

@@ -49,7 +49,7 @@ public class BacaQuranSurahActivityPotrait extends Activity implements OnClickLi
 		switch (v.getId()) {
 		case R.id.buttonBookmark:
 			// Appends "surah,ayyah" in the format BookmarkFragment parses: pairs joined by "A".
-			SharedPreferences sp = getSharedPreferences("MQ_BOOKMARKS", 0);
+			SharedPreferences sp = getSharedPreferences("MQ_BOOKMARKS", MODE_PRIVATE);
 			String bookmarks = sp.getString("bookmarks", "");
 			sp.edit().putString("bookmarks", (bookmarks.length() > 0 ? bookmarks + "A" : "") + q.surah + "," + q.ayyah)
 					.commit();
