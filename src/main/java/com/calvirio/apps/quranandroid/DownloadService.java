@@ -145,7 +145,7 @@ public class DownloadService extends IntentService {
 		} else {
 			Log.w(tag, "CreateFolder");
 			folder.mkdirs();
-			result = folder.exists() ? true : false;
+			result = folder.exists();
 		}
 		return result;
 	}
@@ -186,25 +186,21 @@ public class DownloadService extends IntentService {
 	 * dialog that can cancel the download.
 	 */
 	public void createNotification(int surahInt, int ayyah) {
-		{
+		String surahName = QuranVariable.getInstance().listSurahs.get(surahInt - 1).surahName;
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.ic_notif).setContentTitle(getString(R.string.app_name))
+				.setContentText("Downloading Surah " + surahName + " " + getString(R.string.ayyah) + " " + ayyah);
 
-			String surahName = QuranVariable.getInstance().listSurahs.get(surahInt - 1).surahName;
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-					.setSmallIcon(R.drawable.ic_notif).setContentTitle(getString(R.string.app_name))
-					.setContentText("Downloading Surah " + surahName + " " + getString(R.string.ayyah) + " " + ayyah);
-
-			Intent targetIntent = new Intent(this, DialogNotificationActivity.class);
-			targetIntent.putExtra("fromNotification", true);
-			// Request code 0 with FLAG_UPDATE_CURRENT keeps a single PendingIntent and refreshes
-			// its extras.
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.setContentIntent(contentIntent);
-			NotificationManager nManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
-			builder.setAutoCancel(true);
-			builder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
-			nManager.notify(NOTIFICATION_ID, builder.build());
-
-		}
+		Intent targetIntent = new Intent(this, DialogNotificationActivity.class);
+		targetIntent.putExtra("fromNotification", true);
+		// Request code 0 with FLAG_UPDATE_CURRENT keeps a single PendingIntent and refreshes
+		// its extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		builder.setContentIntent(contentIntent);
+		NotificationManager nManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
+		builder.setAutoCancel(true);
+		builder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
+		nManager.notify(NOTIFICATION_ID, builder.build());
 	}
 
 }

@@ -55,31 +55,28 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public void createNotification(boolean isFileExists) {
-		{
-			String surahName = currentSurah.surahName;
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-					.setSmallIcon(R.drawable.ic_notif)
-					.setContentTitle(getString(R.string.app_name))
-					.setContentText(
-							"Playing Surah "
-									+ surahName
-									+ " "
-									+ (QuranVariable.getInstance().currentPlayAyyah == 0 ? "" : (getString(R.string.ayyah) + " " + QuranVariable
-											.getInstance().currentPlayAyyah)));
-			if (!isFileExists)
-				builder.setContentText("Surah " + surahName + " not downloaded yet or incomplete!");
+		String surahName = currentSurah.surahName;
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.ic_notif)
+				.setContentTitle(getString(R.string.app_name))
+				.setContentText(
+						"Playing Surah "
+								+ surahName
+								+ " "
+								+ (QuranVariable.getInstance().currentPlayAyyah == 0 ? "" : (getString(R.string.ayyah) + " " + QuranVariable
+										.getInstance().currentPlayAyyah)));
+		if (!isFileExists)
+			builder.setContentText("Surah " + surahName + " not downloaded yet or incomplete!");
 
-			Intent targetIntent = new Intent(this, SplashActivity.class);
-			targetIntent.putExtra("fromNotification", true);
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent,
-			PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.setContentIntent(contentIntent);
-			NotificationManager nManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
-			builder.setAutoCancel(true);			
-			builder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;		
-			nManager.notify(NOTIFICATION_ID, builder.build());
-			
-		}
+		Intent targetIntent = new Intent(this, SplashActivity.class);
+		targetIntent.putExtra("fromNotification", true);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
+		builder.setContentIntent(contentIntent);
+		NotificationManager nManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
+		builder.setAutoCancel(true);
+		builder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
+		nManager.notify(NOTIFICATION_ID, builder.build());
 	}
 
 	public void removeNotification() {
@@ -124,7 +121,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				player.prepare();
 				player.start();
 			} catch (Exception e) {
-				Log.e("MUSIC SERVICE", "Error setting data source", e);
+				Log.e(tag, "Error setting data source", e);
 			}
 		}
 	}
