@@ -187,17 +187,16 @@ public class ChooseSurahFragment extends Fragment implements View.OnClickListene
 		editText.setAdapter(adapter);
 		ArrayList<Surah> listSurah = QuranVariable.getInstance().listSurahs;
 		for (int i = 0; i < listSurah.size(); i++) {
-			Surah sura = listSurah.get(i);
-			surahAdapter.add(sura);
+			surahAdapter.add(listSurah.get(i));
 		}
 		surahAdapter.notifyDataSetChanged();
 		// QuranVariable.surah is one-based and must lie between 1 and listSurahs.size(), or the
 		// get below throws.
 		surahList.setSelection(QuranVariable.getInstance().surah - 1);
 
-		Surah surahA = QuranVariable.getInstance().listSurahs.get(QuranVariable.getInstance().surah - 1);
+		Surah selectedSurah = QuranVariable.getInstance().listSurahs.get(QuranVariable.getInstance().surah - 1);
 		ayyahAdapter.clear();
-		for (int i = 1; i <= surahA.totalAyat; i++) {
+		for (int i = 1; i <= selectedSurah.totalAyat; i++) {
 			ayyahAdapter.add(String.valueOf(i));
 		}
 
@@ -269,7 +268,7 @@ public class ChooseSurahFragment extends Fragment implements View.OnClickListene
 
 			TextView mSurahName;
 			TextView mSurahNumber;
-			TextView surahkatagori;
+			TextView mSurahCount;
 
 			if (convertView == null) {
 
@@ -278,9 +277,9 @@ public class ChooseSurahFragment extends Fragment implements View.OnClickListene
 				mSurahNumber = (TextView) convertView.findViewById(R.id.bookmark_num);
 				mSurahName.setTextColor(getResources().getColorStateList(R.color.font_color));
 				mSurahNumber.setTextColor(getResources().getColorStateList(R.color.font_color));
-				surahkatagori = (TextView) convertView.findViewById(R.id.surahCount);
+				mSurahCount = (TextView) convertView.findViewById(R.id.surahCount);
 
-				surahkatagori.setTextColor(getResources().getColorStateList(R.color.font_color));
+				mSurahCount.setTextColor(getResources().getColorStateList(R.color.font_color));
 				convertView.setClickable(true);
 				convertView.setFocusable(true);
 				convertView.setOnClickListener(ChooseSurahFragment.this);
@@ -288,19 +287,19 @@ public class ChooseSurahFragment extends Fragment implements View.OnClickListene
 			} else {
 				mSurahName = (TextView) convertView.findViewById(R.id.surahtitle);
 				mSurahNumber = (TextView) convertView.findViewById(R.id.bookmark_num);
-				surahkatagori = (TextView) convertView.findViewById(R.id.surahCount);
+				mSurahCount = (TextView) convertView.findViewById(R.id.surahCount);
 
 			}
 			if (surah.index == QuranVariable.getInstance().surah) {
 				convertView.findViewById(R.id.linearLayout1).setBackgroundResource(R.color.selectedsurah_color);
 				mSurahName.setSelected(true);
-				surahkatagori.setSelected(true);
+				mSurahCount.setSelected(true);
 			} else {
 				convertView.findViewById(R.id.linearLayout1).setBackgroundResource(R.color.unselectedsurah_color);
 				mSurahName.setSelected(false);
-				surahkatagori.setSelected(false);
+				mSurahCount.setSelected(false);
 			}
-			surahkatagori.setText(surah.totalAyat + " ayyah");
+			mSurahCount.setText(surah.totalAyat + " ayyah");
 			mSurahName.setText("" + surah.surahName);
 			mSurahNumber.setText("" + surah.index);
 
@@ -373,10 +372,10 @@ public class ChooseSurahFragment extends Fragment implements View.OnClickListene
 		private class ArrayFilter extends Filter {
 
 			@Override
-			protected FilterResults performFiltering(CharSequence prefix) {
+			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
 
-				if (prefix == null || prefix.length() == 0) {
+				if (constraint == null || constraint.length() == 0) {
 
 					ArrayList<String> list = new ArrayList<String>(surahArr);
 					synchronized (this) {
@@ -384,13 +383,12 @@ public class ChooseSurahFragment extends Fragment implements View.OnClickListene
 						results.count = list.size();
 					}
 				} else {
-					// Despite the name, names match if they contain the query anywhere, ignoring
-					// case.
-					String prefixString = prefix.toString().toLowerCase();
+					// Names match if they contain the query anywhere, ignoring case.
+					String query = constraint.toString().toLowerCase();
 					ArrayList<String> newValues = new ArrayList<String>(surahArr.size());
 					for (int i = 0; i < surahArr.size(); i++) {
 						String value = surahArr.get(i);
-						if (value.toLowerCase().contains(prefixString)) {
+						if (value.toLowerCase().contains(query)) {
 							newValues.add(value);
 						}
 					}
