@@ -173,10 +173,10 @@ public class DownloadService extends IntentService {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			file.delete();
 			if (outputStream != null) {
 				outputStream.close();
 			}
+			file.delete();
 			throw e;
 		}
 	}
